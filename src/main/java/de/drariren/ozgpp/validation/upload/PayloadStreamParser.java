@@ -51,9 +51,9 @@ public class PayloadStreamParser {
         this(XMLInputFactory::newInstance);
     }
 
-    public PayloadStreamParser(Supplier<XMLInputFactory> instanceXmlInputFactory) {
+    public PayloadStreamParser(Supplier<XMLInputFactory> xmlInputFactorySupplier) {
 
-        xmlInputFactory = instanceXmlInputFactory.get();
+        xmlInputFactory = xmlInputFactorySupplier.get();
         assert xmlInputFactory != null;
     }
 
@@ -330,13 +330,11 @@ public class PayloadStreamParser {
 
         private static EncryptionProperty getEncryptionProperty(StartElement startElement) {
             final EncryptionProperty encryptionProperty = new EncryptionProperty();
-            Attribute algorithmTarget;
-            Attribute algorithmId;
-            algorithmTarget = startElement.getAttributeByName(new QName("Target"));
-            encryptionProperty.setTarget(algorithmTarget.getValue());
+            final Attribute target = startElement.getAttributeByName(new QName("Target"));
+            encryptionProperty.setTarget(target.getValue());
 
-            algorithmId = startElement.getAttributeByName(new QName("Id"));
-            encryptionProperty.setId(algorithmId.getValue());
+            final Attribute id = startElement.getAttributeByName(new QName("Id"));
+            encryptionProperty.setId(id.getValue());
 
             return encryptionProperty;
         }
