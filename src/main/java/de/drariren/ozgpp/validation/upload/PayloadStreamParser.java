@@ -428,8 +428,8 @@ public class PayloadStreamParser {
                                 isLocalPart("KeyName", endElement)) {
 
                         startKeyName = false;
-                        keyName = (new ObjectFactory()).createKeyName(writer.toString()
-                                                                            .trim());
+                        keyName = new ObjectFactory().createKeyName(writer.toString()
+                                                                          .trim());
                         keyInfo.getContent()
                                .add(keyName);
                     }
